@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import es.obnedor.eefrmwrk.config.ConfigFile;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 
@@ -92,12 +93,23 @@ public class InfluxdbInteractionsTest {
 	}
 	
 	@Test
-	public void configFileGivesNullForMissingKeyAndThrowsForMissingFile() throws IOException {
+	public void configFileGivesNullForMissingKeyAndThrowsForMissingFile() throws Exception {
 		assertNull(new ConfigFile("influxDB.properties").getStringParam("influxdb.missing"));
 		try {
 			new ConfigFile("missing.properties");
 			fail();
 		} catch (IOException e) {
+		}
+		// Without its properties file the constructor throws instead of leaving no connection
+		File file = new File(ConfigFile.class.getClassLoader().getResource("influxDB.properties").toURI());
+		File moved = new File(file.getPath() + ".moved");
+		assertTrue(file.renameTo(moved));
+		try {
+			new InfluxdbInteractions();
+			fail();
+		} catch (IOException e) {
+		} finally {
+			moved.renameTo(file);
 		}
 	}
 	
